@@ -115,7 +115,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.caldedex.koplojaranan.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.caldedex.koplojaranan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.caldedex.koplojaranan.Audioplayer_1613705960_54bd68003c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -124,7 +124,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// NOT_FOUND.
 					broadcastIntent.putExtra("com.caldedex.koplojaranan.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.caldedex.koplojaranan.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else if ("com.caldedex.koplojaranan.Audioplayer_1613705960_54bd68003c.PlaylistManager.action.EXPAND"
@@ -153,6 +153,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (original != null) {
 
 					final Resources resources = getResources();
@@ -185,7 +186,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra("com.caldedex.koplojaranan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					if (saveAfter) {
 						savePlaylist(newPlaylist, newFilename);
 					}
@@ -277,7 +278,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.caldedex.koplojaranan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -285,7 +286,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.caldedex.koplojaranan.Audioplayer_1613705960_54bd68003c.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.caldedex.koplojaranan.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**

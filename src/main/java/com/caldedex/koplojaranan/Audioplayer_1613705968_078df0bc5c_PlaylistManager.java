@@ -75,17 +75,17 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
         // age, which counts as stale. Example: with a max age of 86,400,000 ms, a file modified
         // 90,000,000 ms ago is stale.
         long timeNow = System.currentTimeMillis();
-        this.playlistFile.open( this, filename );
-        if ( !this.playlistFile.isCancelled() && !this.playlistFile.hasError() ) {
-          long lastRead = this.playlistFile.lastModified;
+        this.playlistFile.load( this, filename );
+        if ( !this.playlistFile.isCancelled() && !this.playlistFile.hasFailed() ) {
+          long lastRead = this.playlistFile.timestamp;
           long age = timeNow -lastRead;
           // a max age of zero or less accepts a playlist of any age
           if ( ( maxAgeMillis > 0 ) && ( ( age < 0 ) || ( age > maxAgeMillis ) ) ) {
             this.setStatus( PlaylistStatus.STALE );
             return newPlaylist; }
-          newPlaylist = this.playlistFile.read( this );
+          newPlaylist = this.playlistFile.toPlaylist( this );
           this.setStatus( PlaylistStatus.FRESH );
-          AudioService.playlistLoaded( newPlaylist ); }
+          AudioService.onPlaylistLoaded( newPlaylist ); }
       } catch ( FileNotFoundException e ) {
         this.setStatus( PlaylistStatus.NOT_FOUND );
       } catch ( IOException e ) {
@@ -109,7 +109,7 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
     if ( this.playlistFile == null ) { return; }
 
     try {
-      this.playlistFile.write( this, filename );
+      this.playlistFile.save( this, filename );
       this.setStatus( PlaylistStatus.SAVED );
       this.broadcastSaved( filename ); } catch ( IOException e ) {
       e.printStackTrace();
@@ -191,8 +191,8 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     // Unless the status is SAVING, an ongoing read or write is flagged cancelled.
-    if ( ( this.status != PlaylistStatus.SAVING ) && ( this.playlistFile != null ) && ( this.playlistFile.isReading() || this.playlistFile.isWriting() ) ) {
-      this.playlistFile.loadStatus = Playlist.PlaylistFile.LoadStatus.CANCELLED; }
+    if ( ( this.status != PlaylistStatus.SAVING ) && ( this.playlistFile != null ) && ( this.playlistFile.isPending() || this.playlistFile.isRunning() ) ) {
+      this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; }
     if ( ( this.expander != null ) && ( this.expander.isRunning() || this.expander.isPending() ) ) { this.expander.cancel(); }
     super.onDestroy();
   }
@@ -203,7 +203,7 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
     // onHandleIntent would see it only after the running job ends. The intent is still passed on.
     if ( ( intent != null ) && "com.caldedex.koplojaranan.Audioplayer_1613705968_078df0bc5c.PlaylistManager.action.CANCEL".equals( intent.getAction() ) ) {
       this.cancelled = true;
-      if ( this.playlistFile != null ) { this.playlistFile.loadStatus = Playlist.PlaylistFile.LoadStatus.CANCELLED; }
+      if ( this.playlistFile != null ) { this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; }
       if ( this.expander != null ) { this.expander.cancel(); }
       this.stopSelf(); }
     return super.onStartCommand( intent, flags, startId ); }
@@ -263,22 +263,23 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
           boolean saveAfterExpanding = ( !"".equals( filename ) ) && ( intent.getBooleanExtra( "com.caldedex.koplojaranan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) );
           if ( this.cancelled ) {
             this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            this.broadcastError( null, listOfFiles.id ); }
+            this.broadcastError( null, listOfFiles.id );
+            return; }
           else if ( listOfFiles != null ) {
             Resources res = this.getResources();
             if ( res != null ) {
               // The expanded playlist keeps the source's id, name and metadata; only the tracks
               // come from the resource arrays.
-              this.expander = new Playlist.PlaylistBuilder( listOfFiles.id, listOfFiles.name );
+              this.expander = new Playlist.PlaylistBuilder( listOfFiles.id, listOfFiles.title );
               if ( this.expander != null ) {
                 String[] files = res.getStringArray( filesResId ),
                     titles = res.getStringArray( titlesResId ),
                     descriptions = res.getStringArray( descriptionsResId );
                 String[] trackTypes = res.getStringArray( trackTypesResId );
                 this.expander.description = listOfFiles.description;
-                this.expander.category = listOfFiles.category;
+                this.expander.genre = listOfFiles.genre;
                 this.expander.author = listOfFiles.author;
-                this.expander.image = listOfFiles.image;
+                this.expander.artwork = listOfFiles.artwork;
                 expandedPlaylist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build(); } }
           }
           // An expander cancelled through CANCEL or onDestroy reports CANCELLED_EXPANDING even if
@@ -288,7 +289,7 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
             this.broadcastError( null, playlistId ); }
           else if ( expandedPlaylist != null ) {
             this.setStatus( PlaylistStatus.EXPANDED );
-            AudioService.playlistExpanded( listOfFiles );
+            AudioService.onPlaylistExpanded( listOfFiles );
             Intent broadcastExpanded = new Intent();
             broadcastExpanded.setAction( "com.caldedex.koplojaranan.Audioplayer_1613705968_078df0bc5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             broadcastExpanded.addCategory( Intent.CATEGORY_DEFAULT );

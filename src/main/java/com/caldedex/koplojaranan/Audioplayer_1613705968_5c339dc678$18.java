@@ -2,11 +2,11 @@ package com.caldedex.koplojaranan;
 
 final class Audioplayer_1613705968_5c339dc678$18 implements Runnable {
 
-  final Audioplayer_1613705968_5c339dc678 outer;
+  final AudioplayerActivity outer;
 
   final AudioItem item;
 
-  Audioplayer_1613705968_5c339dc678$18( final Audioplayer_1613705968_5c339dc678 outer, final AudioItem item ) {
+  Audioplayer_1613705968_5c339dc678$18( final AudioplayerActivity outer, final AudioItem item ) {
     this.outer = outer;
     this.item = item; }
 
@@ -16,16 +16,16 @@ final class Audioplayer_1613705968_5c339dc678$18 implements Runnable {
   @Override
   public void run() {
     this.outer.removeDialog( 3 );
-    this.outer.enableViews();
-    this.outer.registerMusicControl();
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoUrl = this.item.url;
-    this.outer.showPeriodicHelp();
-    this.outer.infoDialogShown = true;
+    AudioplayerActivity.resetTrackDetails( this.outer );
+    AudioplayerActivity.prepareTrackView( this.outer );
+    this.outer.trackTitle = this.item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackGenre = "";
+    this.outer.trackComment = "";
+    this.outer.trackPath = this.item.path;
+    AudioplayerActivity.applyTrackFields( this.outer );
+    this.outer.trackInfoReady = true;
     this.outer.showDialog( 2 );
   }
 

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1613705968_5c339dc678$19 implements Runnable {
 
-  final Audioplayer_1613705968_5c339dc678 outer;
+  final AudioplayerActivity outer;
 
-  Audioplayer_1613705968_5c339dc678$19( final Audioplayer_1613705968_5c339dc678 outer ) {
+  Audioplayer_1613705968_5c339dc678$19( final AudioplayerActivity outer ) {
     this.outer = outer; }
 
   /**

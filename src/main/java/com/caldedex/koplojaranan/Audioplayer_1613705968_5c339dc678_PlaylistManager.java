@@ -83,7 +83,7 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
 
     /**
      * Returns null whenever nothing was read: when stale, not found, on an I/O error, or when the
-     * loader reports loaded or failed after load().
+     * loader reports cancelled or failed after load().
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistFile();
@@ -95,12 +95,12 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                 // future, is also STALE.
                 long timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isLoaded() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = timestamp - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -181,7 +181,7 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -208,7 +208,7 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,12 +246,12 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While the status is SAVING, the loader is not marked CANCELLED.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = Playlist.PlaylistFile.LoadStatus.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isDone()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -280,7 +280,7 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
 
                 // Loading may have been cancelled in the meantime
                 if (cancelled
-                        || (playlistLoader != null && playlistLoader.isLoaded())
+                        || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -295,8 +295,8 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                             // calling getCurrentPlaylist() get the new one.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
 
@@ -307,7 +307,7 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                         // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -321,7 +321,7 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                String playlistId = initialPlaylist.playlistId;
+                String playlistId = initialPlaylist.id;
                 // The resource ids default to 0, which getStringArray rejects with
                 // Resources.NotFoundException, so all four extras are required.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,12 +336,13 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, initialPlaylist.playlistId);
+                    broadcastError(null, initialPlaylist.id);
+                    return;
                 } else if (initialPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistBuilder(
-                                initialPlaylist.playlistId, initialPlaylist.title);
+                                initialPlaylist.id, initialPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -351,10 +352,10 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                             // Only the entries come from resources; the other fields are copied
                             // from the initial playlist.
                             builder.description = initialPlaylist.description;
-                            builder.color = initialPlaylist.color;
-                            builder.icon = initialPlaylist.icon;
-                            builder.tags = initialPlaylist.tags;
-                            playlist = builder.addEntries(files, titles, descriptions, trackTypes)
+                            builder.artwork = initialPlaylist.artwork;
+                            builder.author = initialPlaylist.author;
+                            builder.genre = initialPlaylist.genre;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -375,8 +376,8 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast for the same reason as in LOAD.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
@@ -411,7 +412,7 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                 // Only ever set to true, so it holds for the rest of this service instance.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.LoadStatus.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {

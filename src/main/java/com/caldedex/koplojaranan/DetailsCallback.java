@@ -1,0 +1,8 @@
+package com.caldedex.koplojaranan;
+
+/**
+ * Takes a track's details, null when there are none.
+ */
+interface DetailsCallback {
+    void onDetails(TrackDetails details);
+}
