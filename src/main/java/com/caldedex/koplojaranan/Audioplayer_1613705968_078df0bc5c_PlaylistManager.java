@@ -63,7 +63,7 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or in error, and the
-   * status says which. A cancel or error reported by open leaves the status unchanged.
+   * status says which. A cancel or error reported by load leaves the status unchanged.
    */
   private Playlist loadPlaylist( final String filename, final long maxAgeMillis ) {
     Playlist newPlaylist = null;
@@ -71,7 +71,7 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
     this.playlistFile = new Playlist.PlaylistFile();
     if ( this.playlistFile != null ) {
       try {
-        // Age is measured from before open. A modification time in the future gives a negative
+        // Age is measured from before load. A modification time in the future gives a negative
         // age, which counts as stale. Example: with a max age of 86,400,000 ms, a file modified
         // 90,000,000 ms ago is stale.
         long timeNow = System.currentTimeMillis();

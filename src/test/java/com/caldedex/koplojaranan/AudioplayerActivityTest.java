@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -154,6 +155,7 @@ public class AudioplayerActivityTest {
                 server.put("plain.mp3", AudioCacheServiceTest.audio(3000), "audio/mpeg"));
 
         cell(activity, 0).performLongClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         services.runUntil(() -> activity.trackInfoReady);
         assertEquals("Track 0", dialogText(R.id.info_title));
         assertEquals(app.getString(R.string.track_artist, "Sekar Arum"), dialogText(R.id.info_artist));
