@@ -26,13 +26,13 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startInForeground(this);
     }
 
     /**
      * Shows the ongoing notification on AudioCacheService's channel "audio_cache".
      */
-    static void startForeground(Service service) {
+    static void startInForeground(Service service) {
         service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
