@@ -1,6 +1,7 @@
 package com.caldedex.koplojaranan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,7 +15,7 @@ import java.io.InputStream;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private static final String EXTRA = "com.caldedex.koplojaranan.extra.";
+    private static final String EXTRA = AudioCacheSaver.EXTRA;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -27,10 +28,8 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         String result;
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        try (InputStream in = openFileInput(filename)) {
-            map.read(in);
-            AudioCacheService.registerCache(filename, map);
+        try {
+            AudioCacheService.registerCache(filename, read(this, filename));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
@@ -42,5 +41,16 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra(EXTRA + "FILENAME", filename);
         broadcast.putExtra(EXTRA + "MERGE_AND_DELETE", intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * A new map with the entries of the file of the app's files directory.
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        try (InputStream in = context.openFileInput(filename)) {
+            map.read(in);
+        }
+        return map;
     }
 }

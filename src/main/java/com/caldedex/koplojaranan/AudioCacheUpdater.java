@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one: its registered map,
@@ -34,9 +33,8 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra(EXTRA + "KEY");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) {
-            map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            try (InputStream in = openFileInput(filename)) {
-                map.read(in);
+            try {
+                map = AudioCacheLoader.read(this, filename);
             } catch (IOException e) {
                 map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }

@@ -92,6 +92,7 @@ public class AudioplayerActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
             useCacheFile();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -162,8 +163,8 @@ public class AudioplayerActivity extends AppCompatActivity {
         if (shown != null) {
             tracks.addAll(shown.tracks);
         }
-        adapter.notifyDataSetChanged();
         useCacheFile();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -173,7 +174,6 @@ public class AudioplayerActivity extends AppCompatActivity {
     private void useCacheFile() {
         if (cacheService != null && playlist != null) {
             cacheService.switchToFile(playlist.id + ".cache");
-            adapter.notifyDataSetChanged();
         }
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -227,10 +226,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(url, broadcasts.last(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(service.hasEntry(url));
-        AudioCacheMap written = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        try (InputStream in = app.openFileInput("a.cache")) {
-            written.read(in);
-        }
+        AudioCacheMap written = AudioCacheLoader.read(app, "a.cache");
         assertTrue(written.isCached(url));
         assertTrue(new File(written.getPath(url)).exists());
     }
