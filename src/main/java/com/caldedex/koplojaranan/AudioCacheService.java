@@ -26,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheStatusListenerHolder {
 
     private void startForegroundNotification(Notification notification) {
-        // Counted once for each enqueueDownload call whose URI is not already pending, before the
-        // cache and network checks. The receivers decrement it as downloads end and drop
+        // Counted once for each download that enqueueDownload really starts, just before
+        // FileDownloader is started. The receivers decrement it as downloads end and drop
         // foreground state when it reaches zero.
         this.activeDownloads = this.activeDownloads + 1;
         this.startForeground(R.id.audio_download_notification, notification);
@@ -469,10 +469,6 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        // The text is reset because the builder is shared across downloads.
-        Notification notification = notificationBuilder.setContentText("").build();
-        startForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an entry marked cached is reused only if its file still exists. A
             // missing file falls through to a new download.
@@ -512,6 +508,10 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.caldedex.koplojaranan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                // The text is reset because the builder is shared across downloads.
+                Notification notification = notificationBuilder.setContentText("").build();
+                startForegroundNotification(notification);
                 startService(downloadIntent);
                 this.trackPendingDownload(fromUri);
                 return true;

@@ -123,6 +123,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         services.runAll();
         assertEquals(path, broadcasts.last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
