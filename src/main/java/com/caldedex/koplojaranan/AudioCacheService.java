@@ -702,6 +702,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                 registerCache(filename, cache);
                 saverIntent.putExtra("com.caldedex.koplojaranan.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -712,6 +713,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
     private String savingFilename;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Must stay above currentCache. Java runs field initializers in declaration order, and the map
      * created at construction captures this listener.
@@ -886,21 +888,21 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        // activeDownloads drops only for downloads of the current file or ones
-                        // still pending.
-                        if (isCurrentFile || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // activeDownloads drops only for downloads of the current file or ones
+                    // still pending, also when the cache file was switched meanwhile.
+                    if (isCurrentFile || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads = activeDownloads - 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads = activeDownloads - 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -916,26 +918,27 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.caldedex.koplojaranan.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.caldedex.koplojaranan.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.caldedex.koplojaranan.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.caldedex.koplojaranan.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // When no message is given, a generic error with an empty FILE is
                             // sent.
                             broadcastError();
                         }
-                        if (isCurrentFile || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrentFile || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads = activeDownloads - 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads = activeDownloads - 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1046,8 +1049,8 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                 String filename = intent.getStringExtra("com.caldedex.koplojaranan.extra.FILENAME");
                 // Outcomes for a name other than savingFilename are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Everything changed before this moment now counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Everything changed before the save started now counts as saved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.caldedex.koplojaranan.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");

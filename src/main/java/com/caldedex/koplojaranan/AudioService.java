@@ -15,11 +15,9 @@ final class AudioService {
     }
 
     /**
-     * The expanded playlist replaces the original, so the original is let go when it is held.
+     * The expanded playlist replaces the one held.
      */
-    static void onPlaylistExpanded(Playlist original) {
-        if (playlist == original) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -179,8 +179,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the original playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(original);
+					// Receives the expanded playlist, so playback uses its tracks.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.caldedex.koplojaranan.Audioplayer_1613705960_54bd68003c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

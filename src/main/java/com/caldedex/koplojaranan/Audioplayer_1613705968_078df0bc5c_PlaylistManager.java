@@ -289,7 +289,7 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
             this.broadcastError( null, playlistId ); }
           else if ( expandedPlaylist != null ) {
             this.setStatus( PlaylistStatus.EXPANDED );
-            AudioService.onPlaylistExpanded( listOfFiles );
+            AudioService.onPlaylistExpanded( expandedPlaylist );
             Intent broadcastExpanded = new Intent();
             broadcastExpanded.setAction( "com.caldedex.koplojaranan.Audioplayer_1613705968_078df0bc5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             broadcastExpanded.addCategory( Intent.CATEGORY_DEFAULT );

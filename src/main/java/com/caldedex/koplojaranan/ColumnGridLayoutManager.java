@@ -24,10 +24,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      * overwritten afterwards.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor, which every computation starts from.
+     */
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
@@ -92,9 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The base is the last applied count, which also sets the preferred column width for this
-        // computation.
-        setSpanCount(computeSpanCount(spanCount));
+        // The base is the initial count, so a reattach to the same width gives the same count.
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -136,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Assumes the view's layout manager is a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
 
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }

@@ -139,7 +139,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertFalse(service.isCached(page));
         assertFalse(new File(service.getCachePath(page)).exists());
-        assertTrue(broadcasts.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -230,6 +230,11 @@ public class AudioCacheServiceTest {
         AudioCacheMap written = AudioCacheLoader.read(app, "a.cache");
         assertTrue(written.isCached(url));
         assertTrue(new File(written.getPath(url)).exists());
+
+        service.download(server.url("missing.mp3"));
+        service.switchToFile("a.cache");
+        services.runAll();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -70,6 +71,12 @@ public class SettingsTest {
     public void withAutoFitAGridWiderThanThePreferredWidthGetsMoreColumns() {
         assertTrue(640 > GridSettings.getPreferredGridWidth(app));
         assertEquals(4, columns());
+
+        RecyclerView grid = AudioplayerActivityTest.start(services).findViewById(R.id.track_grid);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
