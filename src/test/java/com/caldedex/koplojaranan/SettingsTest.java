@@ -37,8 +37,11 @@ public class SettingsTest {
         services.cacheService();
     }
 
-    private int columns() {
-        RecyclerView grid = AudioplayerActivityTest.start(services).findViewById(R.id.track_grid);
+    private RecyclerView grid() {
+        return AudioplayerActivityTest.start(services).findViewById(R.id.track_grid);
+    }
+
+    private static int columns(RecyclerView grid) {
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
@@ -70,13 +73,13 @@ public class SettingsTest {
     @Config(qualifiers = "w640dp-h480dp")
     public void withAutoFitAGridWiderThanThePreferredWidthGetsMoreColumns() {
         assertTrue(640 > GridSettings.getPreferredGridWidth(app));
-        assertEquals(4, columns());
+        RecyclerView grid = grid();
+        assertEquals(4, columns(grid));
 
-        RecyclerView grid = AudioplayerActivityTest.start(services).findViewById(R.id.track_grid);
         ViewGroup parent = (ViewGroup) grid.getParent();
         parent.removeView(grid);
         parent.addView(grid);
-        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(4, columns(grid));
     }
 
     @Test
@@ -84,6 +87,6 @@ public class SettingsTest {
     public void withoutAutoFitTheGridKeepsTheInitialColumnCount() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_auto_fit_key), false).commit();
-        assertEquals(app.getResources().getInteger(R.integer.grid_columns), columns());
+        assertEquals(app.getResources().getInteger(R.integer.grid_columns), columns(grid()));
     }
 }
