@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -355,5 +356,115 @@ public class AudioplayerActivity extends AppCompatActivity {
             title = view.findViewById(R.id.track_title);
             status = view.findViewById(R.id.track_status);
         }
+    }
+
+    static final class TrackInfoFetchListener implements Fetcher.FetchListener {
+
+        final AudioplayerActivity outer;
+
+        final AudioItem item;
+
+        TrackInfoFetchListener( final AudioplayerActivity outer, final AudioItem item ) {
+            this.outer = outer;
+            this.item = item; }
+
+        @Override
+        public void onError( final String url, final int statusCode ) {
+            // Only status codes -3 and -1 record the failing URL on the outer class; any other code is
+            // ignored.
+            if ( ( statusCode == -3 ) || ( statusCode == -1 ) ) {
+                this.outer.trackInfoError = url; } }
+
+        @Override
+        public void onResult( final TrackInfo trackInfo ) {
+            AudioplayerActivity.showTrackInfo( this.outer, this.item, trackInfo ); }
+
+    }
+
+    static final class TrackDetailsCallback implements DetailsCallback {
+
+        final AudioplayerActivity outer;
+
+        final AudioItem item;
+
+        TrackDetailsCallback( final AudioplayerActivity outer, final AudioItem item ) {
+            this.outer = outer;
+            this.item = item; }
+
+        /**
+         * Dialog 3 is removed and dialog 2 is shown once the info fields below are filled.
+         */
+        @Override
+        public void onDetails( final TrackDetails details ) {
+            this.outer.removeDialog( 3 );
+            AudioplayerActivity.resetTrackDetails( this.outer );
+            this.outer.trackTitle = this.item.title;
+            // With no details, artist, album and genre are blanked so values from an earlier track don't
+            // show.
+            if (details != null) {
+                this.outer.trackArtist = details.artist;
+                this.outer.trackAlbum = details.album;
+                this.outer.trackGenre = details.genre; } else {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+            this.outer.trackComment = "";
+            this.outer.trackPath = this.item.path;
+            AudioplayerActivity.applyTrackFields( this.outer );
+            this.outer.trackInfoReady = true;
+            AudioplayerActivity.prepareTrackView( this.outer );
+            this.outer.showDialog( 2 );
+        }
+
+    }
+
+    static final class UntaggedTrackRunnable implements Runnable {
+
+        final AudioplayerActivity outer;
+
+        final AudioItem item;
+
+        UntaggedTrackRunnable( final AudioplayerActivity outer, final AudioItem item ) {
+            this.outer = outer;
+            this.item = item; }
+
+        /**
+         * Every info field except title and URL is left blank, then dialog 3 gives way to dialog 2.
+         */
+        @Override
+        public void run() {
+            this.outer.removeDialog( 3 );
+            AudioplayerActivity.resetTrackDetails( this.outer );
+            AudioplayerActivity.prepareTrackView( this.outer );
+            this.outer.trackTitle = this.item.title;
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
+            this.outer.trackComment = "";
+            this.outer.trackPath = this.item.path;
+            AudioplayerActivity.applyTrackFields( this.outer );
+            this.outer.trackInfoReady = true;
+            this.outer.showDialog( 2 );
+        }
+
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final AudioplayerActivity outer;
+
+        NoTrackInfoRunnable( final AudioplayerActivity outer ) {
+            this.outer = outer; }
+
+        /**
+         * Closes dialog 3 and reports through a toast instead of opening dialog 2.
+         */
+        @Override
+        public void run() {
+            this.outer.removeDialog( 3 );
+            Toast.makeText( this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+        }
+
     }
 }
