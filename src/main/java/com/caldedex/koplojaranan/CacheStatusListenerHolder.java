@@ -12,7 +12,7 @@ public interface CacheStatusListenerHolder {
 
     void setProgressStatus(String fromUri, int progress, CacheItem.Status status);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatus(String fromUri, CacheItem.Status status);
 
