@@ -113,12 +113,12 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
     }
 
     /**
-     * Writes the flag that prefetchCache reads. Mode 0 is MODE_PRIVATE. apply() updates memory at
-     * once and writes to disk asynchronously.
+     * Writes the flag that prefetchCache reads. apply() updates memory at once and writes to disk
+     * asynchronously.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -171,11 +171,9 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. "audio_cache" must match the channel id used in
         // getNotificationBuilder, or notifications are not shown on those versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, which hides these notifications on the lock
-            // screen.
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -430,7 +428,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
             boolean notFound = false;
             int len = filename.length();
             if (len > 0) {
-                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     String nfKey = "notfound_" + filename;
                     notFound = prefs.getBoolean(nfKey, false);
