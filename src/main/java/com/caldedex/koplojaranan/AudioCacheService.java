@@ -64,12 +64,10 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache");
-            String downloadingText = this.getString(R.string.status_downloading);
-            builder.setContentTitle(downloadingText);
+            builder.setContentTitle(this.getString(R.string.status_downloading));
             builder.setCategory("service");
             builder.setSmallIcon(android.R.drawable.stat_sys_download);
-            String ticker = "";
-            builder.setTicker(ticker);
+            builder.setTicker("");
             // Progress updates re-post the same id, and this keeps them from alerting again.
             builder.setOnlyAlertOnce(true);
             builder.setOngoing(true);
@@ -130,8 +128,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
     }
 
     private void saveCache(String filename) {
-        AudioCacheMap cache = this.currentCache;
-        this.startSaver(filename, cache);
+        this.startSaver(filename, this.currentCache);
     }
 
     /**
@@ -140,10 +137,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long changeCheckTime = System.currentTimeMillis();
-            String filename = this.currentFilename;
-            AudioCacheMap cache = this.currentCache;
-            this.startSaver(filename, cache);
+            this.startSaver(this.currentFilename, this.currentCache);
         }
     }
 
@@ -288,7 +282,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
             String fromUri = intent.getStringExtra("com.caldedex.koplojaranan.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.caldedex.koplojaranan.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.caldedex.koplojaranan.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.caldedex.koplojaranan.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldedex.koplojaranan.extra.AUTOPLAY_INTENT");
             this.enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
         } else if (action.equals("com.caldedex.koplojaranan.AudioCache.action.DELETE")) {
@@ -410,8 +404,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                 }
                 // The old map stays registered under its name and is saved before the switch, so
                 // getCache can still return it later.
-                AudioCacheMap cacheToSave = currentCache;
-                registerCache(currentFilename, cacheToSave);
+                registerCache(currentFilename, currentCache);
                 saveCache(currentFilename);
             }
             this.selectCache(filename, false);
@@ -426,12 +419,10 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
     public void prefetchCache(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    String nfKey = "notfound_" + filename;
-                    notFound = prefs.getBoolean(nfKey, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notFound && !filename.equals(currentFilename)) {
@@ -506,9 +497,8 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.caldedex.koplojaranan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
                 // The text is reset because the builder is shared across downloads.
-                Notification notification = notificationBuilder.setContentText("").build();
+                Notification notification = getNotificationBuilder().setContentText("").build();
                 startForegroundNotification(notification);
                 startService(downloadIntent);
                 this.trackPendingDownload(fromUri);
@@ -529,10 +519,9 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
             // Only queued or running downloads are cancelled. FileDownloader's CANCELLED broadcast
             // then updates the status and activeDownloads.
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                long timestamp = System.currentTimeMillis();
                 Intent intent = new Intent("com.caldedex.koplojaranan.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.caldedex.koplojaranan.extra.FROM_URI", fromUri);
-                intent.putExtra("com.caldedex.koplojaranan.extra.TIMESTAMP", timestamp);
+                intent.putExtra("com.caldedex.koplojaranan.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.caldedex.koplojaranan.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 this.startService(intent);
             }
@@ -736,18 +725,18 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
     private CacheStatusListenerHolder.StatusListener statusListener;
     private CacheStatusListenerHolder.StatusListener cacheStatusListener = new CacheStatusListenerHolder.StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.Status s) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             // Any status change counts as unsaved.
             lastChangeTime = System.currentTimeMillis();
-            Intent intent1 = new Intent();
-            intent1.setAction("com.caldedex.koplojaranan.AudioCache.broadcast.STATUS_CHANGE");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            Intent intent = new Intent();
+            intent.setAction("com.caldedex.koplojaranan.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory("android.intent.category.DEFAULT");
             // STATUS carries the status as its enum name.
-            intent1.putExtra("com.caldedex.koplojaranan.extra.STATUS", s.name());
-            intent1.putExtra("com.caldedex.koplojaranan.extra.FILE", key);
-            localBroadcastManager.sendBroadcast(intent1);
+            intent.putExtra("com.caldedex.koplojaranan.extra.STATUS", status.name());
+            intent.putExtra("com.caldedex.koplojaranan.extra.FILE", key);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(key, s);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -762,7 +751,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.caldedex.koplojaranan.extra.AUDIO_CACHE_FILENAME");
             // Downloads are tagged at enqueue time with the cache file that was current then. A
@@ -870,10 +859,10 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                         String file = getFileName(toPath);
                         // TOTAL_BYTES defaults to 0, and a max of 0 with indeterminate false shows
                         // no progress bar.
-                        NotificationCompat.Builder notificationBuilder = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(file)
-                                .setProgress((int) totalBytes, (int) progressBytes, false);
-                        Notification notification = notificationBuilder.build();
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
+                                .build();
                         // Uses the same id as startForeground, so this updates the foreground
                         // notification in place.
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -946,7 +935,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.caldedex.koplojaranan.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.caldedex.koplojaranan.extra.FILENAME");
@@ -1001,8 +990,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                         // while the load ran. With saveFirst, entries gathered in the current map
                         // meanwhile are merged into it before it becomes current.
                         selectCache(filename, true);
-                        String queuedFilename1 = queuedFilename;
-                        if (filename.equals(queuedFilename1)) {
+                        if (filename.equals(queuedFilename)) {
                             queuedFilename = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
@@ -1041,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.caldedex.koplojaranan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.caldedex.koplojaranan.extra.FILENAME");
@@ -1055,11 +1043,9 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                     broadcastIntent.putExtra("com.caldedex.koplojaranan.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
-                    String queuedFilename1 = queuedFilename;
                     // The queued load was held back while the save ran, and it starts now.
-                    if (queuedFilename1 != null && queuedFilename1.length() > 0) {
-                        String queuedFilename1a = queuedFilename;
-                        loadFile(queuedFilename1a);
+                    if (queuedFilename != null && queuedFilename.length() > 0) {
+                        loadFile(queuedFilename);
                         queuedFilename = "";
                     }
                 }
@@ -1068,10 +1054,8 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
-                    String queuedFilename1 = queuedFilename;
-                    if (queuedFilename1 != null && queuedFilename1.length() > 0) {
-                        String queuedFilename1a = queuedFilename;
-                        loadFile(queuedFilename1a);
+                    if (queuedFilename != null && queuedFilename.length() > 0) {
+                        loadFile(queuedFilename);
                         queuedFilename = "";
                     }
                 }
@@ -1080,10 +1064,8 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
-                    String queuedFilename1 = queuedFilename;
-                    if (queuedFilename1 != null && queuedFilename1.length() > 0) {
-                        String queuedFilename1a = queuedFilename;
-                        loadFile(queuedFilename1a);
+                    if (queuedFilename != null && queuedFilename.length() > 0) {
+                        loadFile(queuedFilename);
                         queuedFilename = "";
                     }
                 }
@@ -1093,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.caldedex.koplojaranan.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.caldedex.koplojaranan.extra.KEY");
@@ -1102,7 +1084,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
                     boolean autoplay = intent.getBooleanExtra("com.caldedex.koplojaranan.extra.AUTOPLAY", false);
                     // Autoplay fires once the updater has recorded the download.
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.caldedex.koplojaranan.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldedex.koplojaranan.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
