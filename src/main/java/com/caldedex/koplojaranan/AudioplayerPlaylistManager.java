@@ -345,27 +345,20 @@ public class AudioplayerPlaylistManager extends IntentService {
 		return result;
 	}
 
-	/**
-	 * The constants are reached through the local variable, and the annotation silences that
-	 * warning.
-	 */
-	@SuppressWarnings("static-access")
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
-		return status == status.SAVING || status == status.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	@SuppressWarnings("static-access")
 	static boolean isExpanding(final ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
-		return status == status.EXPANDING;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
-	@SuppressWarnings("static-access")
 	static boolean isLoading(final ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
 		// EXPANDING also counts as loading.
-		return status == status.LOADING || status == status.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**

@@ -77,8 +77,7 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
         long timeNow = System.currentTimeMillis();
         this.playlistFile.load( this, filename );
         if ( !this.playlistFile.isCancelled() && !this.playlistFile.hasFailed() ) {
-          long lastRead = this.playlistFile.timestamp;
-          long age = timeNow -lastRead;
+          long age = timeNow - this.playlistFile.timestamp;
           // a max age of zero or less accepts a playlist of any age
           if ( ( maxAgeMillis > 0 ) && ( ( age < 0 ) || ( age > maxAgeMillis ) ) ) {
             this.setStatus( PlaylistStatus.STALE );
@@ -164,24 +163,24 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
     Audioplayer_1613705968_078df0bc5c_PlaylistManager.currentPlaylist = currentPlaylist; }
 
   static PlaylistStatus readStatus( final ContextWrapper context ) {
-    PlaylistStatus tempStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences( "com.caldedex.koplojaranan.Audioplayer_1613705968_078df0bc5c.PlaylistManager", Context.MODE_PRIVATE );
     // With no stored status the result is UNKNOWN. valueOf throws IllegalArgumentException if the
     // stored name is not a PlaylistStatus constant.
-    if ( ( null != prefs ) && prefs.contains( "STATUS" ) ) { tempStatus = PlaylistStatus.valueOf( prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) ); }
-    return tempStatus;
+    if ( ( null != prefs ) && prefs.contains( "STATUS" ) ) { status = PlaylistStatus.valueOf( prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) ); }
+    return status;
   }
 
   static boolean isExpanding( final ContextWrapper context ) {
     return readStatus( context ) == PlaylistStatus.EXPANDING; }
 
   static boolean isLoadingOrExpanding( final ContextWrapper context ) {
-    PlaylistStatus tempStatus = readStatus( context );
-    return ( tempStatus == PlaylistStatus.LOADING ) || ( tempStatus == PlaylistStatus.EXPANDING ); }
+    PlaylistStatus status = readStatus( context );
+    return ( status == PlaylistStatus.LOADING ) || ( status == PlaylistStatus.EXPANDING ); }
 
   static boolean isSavingOrExpanding( final ContextWrapper context ) {
-    PlaylistStatus tempStatus = readStatus( context );
-    return ( tempStatus == PlaylistStatus.SAVING ) || ( tempStatus == PlaylistStatus.EXPANDING ); }
+    PlaylistStatus status = readStatus( context );
+    return ( status == PlaylistStatus.SAVING ) || ( status == PlaylistStatus.EXPANDING ); }
 
   @Override
   public void onCreate() {
@@ -246,9 +245,9 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
       else if ( "com.caldedex.koplojaranan.Audioplayer_1613705968_078df0bc5c.PlaylistManager.action.EXPAND".equals( action ) ) {
         this.setStatus( PlaylistStatus.EXPANDING );
         // Expanding needs a playlist already made current by LOAD or setCurrentPlaylist.
-        final Playlist listOfFiles = Audioplayer_1613705968_078df0bc5c_PlaylistManager.getCurrentPlaylist();
-        if ( listOfFiles != null ) {
-          String playlistId = listOfFiles.id,
+        final Playlist original = Audioplayer_1613705968_078df0bc5c_PlaylistManager.getCurrentPlaylist();
+        if ( original != null ) {
+          String playlistId = original.id,
               filename;
           Playlist expandedPlaylist = null;
           // An absent resource id reads as 0, for which getStringArray throws
@@ -263,23 +262,23 @@ public class Audioplayer_1613705968_078df0bc5c_PlaylistManager extends IntentSer
           boolean saveAfterExpanding = ( !"".equals( filename ) ) && ( intent.getBooleanExtra( "com.caldedex.koplojaranan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) );
           if ( this.cancelled ) {
             this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            this.broadcastError( null, listOfFiles.id );
+            this.broadcastError( null, original.id );
             return; }
-          else if ( listOfFiles != null ) {
+          else if ( original != null ) {
             Resources res = this.getResources();
             if ( res != null ) {
               // The expanded playlist keeps the source's id, name and metadata; only the tracks
               // come from the resource arrays.
-              this.expander = new Playlist.PlaylistBuilder( listOfFiles.id, listOfFiles.title );
+              this.expander = new Playlist.PlaylistBuilder( original.id, original.title );
               if ( this.expander != null ) {
                 String[] files = res.getStringArray( filesResId ),
                     titles = res.getStringArray( titlesResId ),
                     descriptions = res.getStringArray( descriptionsResId );
                 String[] trackTypes = res.getStringArray( trackTypesResId );
-                this.expander.description = listOfFiles.description;
-                this.expander.genre = listOfFiles.genre;
-                this.expander.author = listOfFiles.author;
-                this.expander.artwork = listOfFiles.artwork;
+                this.expander.description = original.description;
+                this.expander.genre = original.genre;
+                this.expander.author = original.author;
+                this.expander.artwork = original.artwork;
                 expandedPlaylist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build(); } }
           }
           // An expander cancelled through CANCEL or onDestroy reports CANCELLED_EXPANDING even if

@@ -348,14 +348,13 @@ public class Audioplayer_1613705968_5c339dc678_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder builder = playlistExpander;
                             // Only the entries come from resources; the other fields are copied
                             // from the initial playlist.
-                            builder.description = initialPlaylist.description;
-                            builder.artwork = initialPlaylist.artwork;
-                            builder.author = initialPlaylist.author;
-                            builder.genre = initialPlaylist.genre;
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+                            playlistExpander.description = initialPlaylist.description;
+                            playlistExpander.artwork = initialPlaylist.artwork;
+                            playlistExpander.author = initialPlaylist.author;
+                            playlistExpander.genre = initialPlaylist.genre;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

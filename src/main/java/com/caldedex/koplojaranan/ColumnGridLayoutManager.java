@@ -55,7 +55,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         Context context = recyclerView.getContext();
         if (!GridSettings.isAutoFitEnabled(context)) {
-            recyclerView.getWidth();
             return initialValue;
         }
 
