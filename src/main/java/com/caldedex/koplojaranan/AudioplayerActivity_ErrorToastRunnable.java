@@ -7,8 +7,8 @@ final class AudioplayerActivity_ErrorToastRunnable implements Runnable {
 	final AudioplayerActivity	outer;
 
 	AudioplayerActivity_ErrorToastRunnable(
-			final AudioplayerActivity _this) {
-		outer = _this;
+			final AudioplayerActivity activity) {
+		outer = activity;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class AudioplayerActivity_ShowTrackRunnable implements
 	final AudioItem	item;
 
 	AudioplayerActivity_ShowTrackRunnable(
-			final AudioplayerActivity _this,
-			final AudioItem _item) {
-		outer = _this;
-		item = _item;
+			final AudioplayerActivity activity,
+			final AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

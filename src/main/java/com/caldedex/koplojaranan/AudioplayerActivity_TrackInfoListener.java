@@ -7,10 +7,10 @@ final class AudioplayerActivity_TrackInfoListener implements Fetcher.FetchListen
 	final AudioItem	item;
 
 	AudioplayerActivity_TrackInfoListener(
-			final AudioplayerActivity _this,
-			final AudioItem _item) {
-		outer = _this;
-		item = _item;
+			final AudioplayerActivity activity,
+			final AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
